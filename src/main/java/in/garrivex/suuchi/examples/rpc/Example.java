@@ -111,7 +111,7 @@ public final class Example {
     }
   }
 
-  private static SuuchiRPC.GetRequest request(String key) {
+  static SuuchiRPC.GetRequest request(String key) {
     return SuuchiRPC.GetRequest.newBuilder().setKey(ByteString.copyFromUtf8(key)).build();
   }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.google.protobuf.ByteString;
 import com.google.protobuf.Descriptors;
 import in.garrivex.suuchi.examples.rpc.generated.ReadGrpc;
 import in.garrivex.suuchi.examples.rpc.generated.ScanGrpc;
@@ -61,10 +60,6 @@ public class ExampleTest {
         ManagedChannelBuilder.forAddress("localhost", server.getPort()).usePlaintext().build();
   }
 
-  private static SuuchiRPC.GetRequest get(String key) {
-    return SuuchiRPC.GetRequest.newBuilder().setKey(ByteString.copyFromUtf8(key)).build();
-  }
-
   private static Status.Code failure(Runnable call) {
     try {
       call.run();
@@ -77,13 +72,13 @@ public class ExampleTest {
 
   @Test
   public void readAnswersStoredValuesAndNotFound() throws Exception {
-    SuuchiRPC.GetResponse blocking = ReadGrpc.newBlockingStub(channel).get(get("b"));
+    SuuchiRPC.GetResponse blocking = ReadGrpc.newBlockingStub(channel).get(Example.request("b"));
     assertEquals("b", blocking.getKey().toStringUtf8());
     assertEquals("2", blocking.getValue().toStringUtf8());
     assertEquals("3",
-        ReadGrpc.newFutureStub(channel).get(get("c")).get().getValue().toStringUtf8());
+        ReadGrpc.newFutureStub(channel).get(Example.request("c")).get().getValue().toStringUtf8());
     assertEquals(Status.Code.NOT_FOUND,
-        failure(() -> ReadGrpc.newBlockingStub(channel).get(get("absent"))));
+        failure(() -> ReadGrpc.newBlockingStub(channel).get(Example.request("absent"))));
   }
 
   @Test
@@ -131,7 +126,7 @@ public class ExampleTest {
         .build()
         .start());
     assertEquals(Status.Code.UNIMPLEMENTED,
-        failure(() -> ReadGrpc.newBlockingStub(channel).get(get("a"))));
+        failure(() -> ReadGrpc.newBlockingStub(channel).get(Example.request("a"))));
     assertEquals(Status.Code.UNIMPLEMENTED, failure(() -> ScanGrpc.newBlockingStub(channel)
         .scan(SuuchiRPC.ScanRequest.getDefaultInstance()).hasNext()));
     assertEquals(Status.Code.UNIMPLEMENTED, failure(() -> ShardsGrpc.newBlockingStub(channel)
